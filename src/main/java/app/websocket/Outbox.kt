@@ -36,7 +36,7 @@ internal class Outbox(
     private val onClose: () -> Unit = {},
 ) {
     /** A queued message plus the optional ack completed once it has been written to the socket. */
-    private class Pending(val payload: Frame, val deferred: CompletableDeferred<Unit>?) {
+    private class Pending(val payload: Frame2, val deferred: CompletableDeferred<Unit>?) {
         /** Payload size in bytes (used for size bounds and coalescing); computed on demand. */
         val byteLength: Int get() = payload.bytes.size
     }
@@ -61,7 +61,7 @@ internal class Outbox(
      * Enqueue [frame], suspending until it has been written to the socket (the ack). Throws
      * [CancellationException] if the queue is closed or rejects the message.
      */
-    suspend fun send(frame: Frame) {
+    suspend fun send(frame: Frame2) {
         val deferred = CompletableDeferred<Unit>()
         if (!enqueue(Pending(frame, deferred))) {
             throw CancellationException("The socket is closed")
@@ -144,7 +144,7 @@ internal class Outbox(
      * written when its FIFO turn comes. [OutboxPolicy.linger] bounds how long the first of these
      * binary writes waits to collect more such messages.
      */
-    suspend fun drain(block: suspend (Frame) -> Unit) {
+    suspend fun drain(block: suspend (Frame2) -> Unit) {
         try {
             var activeFirst = receiveNext()
             while (activeFirst != null) {
@@ -167,7 +167,7 @@ internal class Outbox(
         }
     }
 
-    private suspend fun deliver(pending: Pending, block: suspend (Frame) -> Unit) {
+    private suspend fun deliver(pending: Pending, block: suspend (Frame2) -> Unit) {
         try {
             block(pending.payload)
         } catch (e: Throwable) {
@@ -180,10 +180,10 @@ internal class Outbox(
     }
 
     private fun canCoalesce(pending: Pending): Boolean =
-        policy.coalesceBinary > 0 && pending.payload is Frame.BinaryFrame && pending.deferred == null
+        policy.coalesceBinary > 0 && pending.payload is Frame2.BinaryFrame && pending.deferred == null
 
     /** Writes [first] plus immediately queued compatible frames (FIFO) as one combined binary frame. */
-    private suspend fun coalesceAndDeliver(first: Pending, block: suspend (Frame) -> Unit): Pending? {
+    private suspend fun coalesceAndDeliver(first: Pending, block: suspend (Frame2) -> Unit): Pending? {
         var parts: MutableList<ByteArray>? = null
         var size = first.byteLength
         var carried: Pending? = null
@@ -228,7 +228,7 @@ internal class Outbox(
                     part.copyInto(merged, offset)
                     offset += part.size
                 }
-                Frame.BinaryFrame(merged)
+                Frame2.BinaryFrame(merged)
             }
             block(frame)
         } catch (e: Throwable) {

@@ -6,7 +6,7 @@ import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.ApplicationStopPreparing
 import io.ktor.server.application.install
-import io.ktor.server.http.httpRequestCloseHandlerKey
+import io.ktor.server.http.HttpRequestCloseHandlerKey
 import io.ktor.server.request.path
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingNode
@@ -15,6 +15,7 @@ import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import io.ktor.util.AttributeKey
+import io.ktor.utils.io.InternalAPI
 import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
 import io.ktor.websocket.FrameTooBigException
@@ -93,7 +94,8 @@ private fun Route.webSocketRoute(
     webSocket {
         // Drops the request-close handler for this upgraded call, so that handler does not act on
         // the long-lived socket.
-        call.attributes.remove(httpRequestCloseHandlerKey)
+        @OptIn(InternalAPI::class)
+        call.attributes.remove(HttpRequestCloseHandlerKey)
         runSocket(
             session = this,
             policy = policy,
@@ -119,7 +121,7 @@ suspend fun runSocket(
     lateinit var receiveJob: Job
     val outbox = Outbox(
         policy = policy,
-        onSlowClient = {
+        onClose = {
             session.launch {
                 try {
                     receiveJob.cancel()
@@ -165,7 +167,7 @@ suspend fun runSocket(
         val connection = SocketSession(session, outbox, drainJob, timeoutMillis)
         handler(connection)
         // A stopped outbox is being closed by the slow-client path; wait until that has finished.
-        if (outbox.isStopped) deferred.await() else connection.shutdown()
+        if (outbox.isClosed) deferred.await() else connection.shutdown()
     } catch (e: CancellationException) {
         // Rethrown so the catch-all below never swallows cancellation.
         throw e

@@ -10,20 +10,20 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-class SocketSession(
+class SocketSession internal constructor(
     private val session: DefaultWebSocketServerSession,
     private val handler: Outbox,
     private val job: Job,
     private val timeoutMillis: Long
 ) : CoroutineScope by session, WebSocketConnection {
-    override val call: ApplicationCall get() = session.call
+    override fun getCall(): ApplicationCall = session.call
 
     override suspend fun handleFrame(frame: Frame2) {
         handler.send(frame)
     }
 
     // Only text and binary frames are passed on; control frames are skipped.
-    override val incomingFrames: Flow<Frame2> = flow {
+    override fun incomingFrames(): Flow<Frame2> = flow {
         for (frame in session.incoming) {
             when (frame) {
                 is Frame.Text -> emit(Frame2.TextFrame(frame.data))
@@ -37,7 +37,7 @@ class SocketSession(
         // Closes the outbox and waits for the job before the socket close starts, so this call can
         // take up to 3 seconds plus the close timeout.
         shutdown()
-        SocketAccess.closeSession(session, CloseReason(codes, reason), timeoutMillis)
+        closeSession(session, CloseReason(codes, reason), timeoutMillis)
     }
 
     suspend fun shutdown() {

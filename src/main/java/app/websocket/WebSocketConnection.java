@@ -14,10 +14,10 @@ import kotlinx.coroutines.flow.Flow;
  */
 public interface WebSocketConnection extends CoroutineScope {
     ApplicationCall getCall();
-    Flow<WebSocketMessage> incomingFrames();
+    Flow<Frame2> incomingFrames();
     /**
      * Kotlin suspend signature: the result is either Unit or the coroutine suspension marker.
      */
     Object close(CloseReason.Codes code, String message, Continuation<? super Unit> continuation);
-    Object handleFrame(WebSocketMessage frame, Continuation<? super Unit> continuation);
+    Object handleFrame(Frame2 frame, Continuation<? super Unit> continuation);
 }

@@ -2,6 +2,7 @@
 
 package app.ws
 
+import app.websocket.Frame2
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.flow.Flow
@@ -19,14 +20,14 @@ import kotlinx.coroutines.flow.onStart
  *
  * The slot is cleared when the last active collector completes.
  */
-fun <T : Any> Flow<T>.mapCached(mapper: (T) -> MappedValue): Flow<MappedValue> {
+fun <T : Any> Flow<T>.mapCached(mapper: (T) -> Frame2): Flow<Frame2> {
   // Made once per mapCached call, so all collectors of the returned flow share this slot and
   // counter.
-  val cache = AtomicReference<Pair<T, Lazy<MappedValue>>?>()
+  val cache = AtomicReference<Pair<T, Lazy<Frame2>>?>()
   val active = AtomicInteger(0)
   return onStart { active.incrementAndGet() }
     .map { value ->
-      var mapped: MappedValue? = null
+      var mapped: Frame2? = null
       // Ends on a cache hit or a won swap.
       while (mapped == null) {
         val current = cache.get()

@@ -1,5 +1,6 @@
 package app.ws;
 
+import app.websocket.Frame2;
 import io.ktor.server.application.ApplicationCall;
 import io.ktor.websocket.CloseReason;
 
@@ -16,9 +17,9 @@ public interface WsConnection extends CoroutineScope {
      * Kotlin suspend signature: returns COROUTINE_SUSPENDED or the result, resuming later through
      * the continuation.
      */
-    Object send(MappedValue message, Continuation<? super Unit> continuation);
+    Object send(Frame2 message, Continuation<? super Unit> continuation);
 
-    Flow<MappedValue> incoming();
+    Flow<Frame2> incoming();
 
     /**
      * Suspends like send, with the same return convention.
