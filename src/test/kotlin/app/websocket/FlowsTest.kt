@@ -26,8 +26,7 @@ class FlowsTest {
             { upstream, mapper -> upstream.wsMapCached(mapper) },
         )
         for (mapCached in implementations) runBlocking {
-            val first = String(charArrayOf('v'))
-            var current = first
+            var current = String(charArrayOf('v'))
             val release = CompletableDeferred<Unit>()
             var calls = 0
             val frames = mapCached(flow { emit(current); release.await() }) { value -> calls++; Frame2.TextFrame(value) }
