@@ -12,14 +12,14 @@ import kotlinx.coroutines.flow.flow
 
 class SocketSession internal constructor(
     private val session: DefaultWebSocketServerSession,
-    private val handler: Outbox,
-    private val job: Job,
+    private val outbox: Outbox,
+    private val drainJob: Job,
     private val timeoutMillis: Long
 ) : CoroutineScope by session, WebSocketConnection {
     override fun getCall(): ApplicationCall = session.call
 
     override suspend fun handleFrame(frame: Frame2) {
-        handler.send(frame)
+        outbox.send(frame)
     }
 
     // Only text and binary frames are passed on; control frames are skipped.
@@ -41,8 +41,8 @@ class SocketSession internal constructor(
     }
 
     suspend fun shutdown() {
-        handler.close()
+        outbox.close()
         // On timeout the job is not cancelled, and shutdown returns normally.
-        withTimeoutOrNull(3_000) { job.join() }
+        withTimeoutOrNull(3_000) { drainJob.join() }
     }
 }
