@@ -115,16 +115,16 @@ suspend fun runSocket(
     handler: suspend (WebSocketConnection) -> Unit,
 ) {
     openSockets?.register(session)
-    val deferred = CompletableDeferred<Unit>()
+    val overflowClosed = CompletableDeferred<Unit>()
     // The slow-client callback reads this, and it is assigned only after the drain job below is
     // launched.
-    lateinit var receiveJob: Job
+    lateinit var drainJob: Job
     val outbox = Outbox(
         policy = policy,
         onClose = {
             session.launch {
                 try {
-                    receiveJob.cancel()
+                    drainJob.cancel()
                     closeSession(
                         session,
                         CloseReason(CloseReason.Codes.TRY_AGAIN_LATER, "The page fell too far behind"),
@@ -133,12 +133,12 @@ suspend fun runSocket(
                 } finally {
                     // Completes even if closing throws, so the await after the handler never
                     // hangs.
-                    deferred.complete(Unit)
+                    overflowClosed.complete(Unit)
                 }
             }
         },
     )
-    val drainJob = session.launch {
+    drainJob = session.launch {
         try {
             outbox.drain { frame -> session.send(frame.toFrame()) }
         } catch (e: CancellationException) {
@@ -148,7 +148,7 @@ suspend fun runSocket(
             session.cancel()
         } catch (_: Exception) {
         }
-    }.also { receiveJob = it }
+    }
     var subscriptionJob: Job? = null
     try {
         subscriptionJob = subscription?.invoke(session.call.request.path())?.let { flow ->
@@ -167,7 +167,7 @@ suspend fun runSocket(
         val connection = SocketSession(session, outbox, drainJob, timeoutMillis)
         handler(connection)
         // A stopped outbox is being closed by the slow-client path; wait until that has finished.
-        if (outbox.isClosed) deferred.await() else connection.shutdown()
+        if (outbox.isClosed) overflowClosed.await() else connection.shutdown()
     } catch (e: CancellationException) {
         // Rethrown so the catch-all below never swallows cancellation.
         throw e
