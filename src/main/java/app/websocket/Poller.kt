@@ -41,7 +41,7 @@ class Poller<T>(
 
     init {
         // With zero the wait would end at once and fetch in a tight loop.
-        require(intervalMs > 0) { "everyMs must be positive, got $intervalMs" }
+        require(intervalMs > 0) { "intervalMs must be positive, got $intervalMs" }
 
         scope.launch {
             state.subscriptionCount
@@ -58,10 +58,10 @@ class Poller<T>(
                     // fetches right away anyway.
                     trigger.tryReceive()
                     while (true) {
-                        runLoop()
+                        pollOnce()
 
                         // Wait until either the interval elapses or someone calls
-                        // requestRefresh(). A refresh resets the timer because runLoop
+                        // requestRefresh(). A refresh resets the timer because pollOnce
                         // is called again from the top.
                         withTimeoutOrNull(intervalMs) { trigger.receive() }
                     }
@@ -82,7 +82,7 @@ class Poller<T>(
         return value
     }
 
-    private suspend fun runLoop() {
+    private suspend fun pollOnce() {
         try {
             state.value = fetcher()
         } catch (e: CancellationException) {
